@@ -130,9 +130,6 @@ public class AtBar extends Activity implements SensorEventListener,
         calibration = getSharedPreferences("pressure_prefs", MODE_PRIVATE).getFloat(PEKY_CALI, calibration);
         calibration_type = getSharedPreferences("pressure_prefs", MODE_PRIVATE).getInt(PEKY_CALI_TYPE, CALIBRATION_TYPE_MBAR);
         
-        if (calibration_type == CALIBRATION_TYPE_MMHG){
-        	calibration = calibration / 0.75f;
-        }
         barometer = findViewById(R.id.barometer);
         rLayout = (ViewGroup)findViewById(R.id.rl);
 
