@@ -71,10 +71,10 @@ public class AppTest {
 		return controller;
 	}
 
-	private AtBar startSwitchedOn() {
-		AtBar atBar = start().get();
-		((Switch) atBar.findViewById(R.id.on_off_switch)).setChecked(true);
-		return atBar;
+	private ActivityController<AtBar> startSwitchedOn() {
+		ActivityController<AtBar> controller = start();
+		((Switch) controller.get().findViewById(R.id.on_off_switch)).setChecked(true);
+		return controller;
 	}
 
 	private void select(AtBar atBar, int spinnerId, int position) {
@@ -119,7 +119,7 @@ public class AppTest {
 
 	@Test
 	public void liveReadingShowsPressureAndAltitudeInTheChosenUnit() {
-		AtBar atBar = startSwitchedOn();
+		AtBar atBar = startSwitchedOn().get();
 		send(1000f);
 		assertEquals("1000.0mbar", text(atBar, R.id.atbar_tv_value));
 		assertEquals("104m", text(atBar, R.id.atbar_tv_altitude));
@@ -134,7 +134,7 @@ public class AppTest {
 	public void historyChartDrawsTheFrameUntilThreeReadingsThenThePathOverTheChosenPeriod() {
 		store(0, 1000f, 3600000L);
 		store(1, 1010f, 0);
-		AtBar atBar = startSwitchedOn();
+		AtBar atBar = startSwitchedOn().get();
 		List<String> sketch = draw((LineChart) atBar.findViewById(10293));
 		assertEquals(10, sketch.lastIndexOf("line") + 1);
 		assertEquals(Arrays.asList("0", "3", "6", "9", "12", "995.00", "1000.00", "1005.00"), sketch.subList(10, 18));
@@ -151,9 +151,8 @@ public class AppTest {
 	@Test
 	public void samplingArmsTheAlarmWhileSwitchedOnAndStoresOneReadingInTheNextSlot() throws Exception {
 		prefs.edit().putInt("sizeIndex", 72).apply();
-		ActivityController<AtBar> controller = start();
+		ActivityController<AtBar> controller = startSwitchedOn();
 		AtBar atBar = controller.get();
-		((Switch) atBar.findViewById(R.id.on_off_switch)).setChecked(true);
 		select(atBar, R.id.atbar_sample_spinner, 1);
 		controller.pause();
 		ShadowAlarmManager.ScheduledAlarm alarm = alarms().getNextScheduledAlarm();
@@ -192,9 +191,8 @@ public class AppTest {
 		store(0, 1000f, 3600000L);
 		store(1, 1010f, 0);
 		store(2, 990f, 73 * 3600000L);
-		ActivityController<AtBar> controller = start();
+		ActivityController<AtBar> controller = startSwitchedOn();
 		AtBar atBar = controller.get();
-		((Switch) atBar.findViewById(R.id.on_off_switch)).setChecked(true);
 		select(atBar, R.id.atbar_unit_spinner, 1);
 		shadowOf(atBar).clickMenuItem(R.id.action_record);
 		assertEquals(R.anim.in_from_right, shadowOf(atBar).getPendingTransitionEnterAnimationResourceId());
@@ -226,7 +224,7 @@ public class AppTest {
 
 	@Test
 	public void calibrationSavesTheOffsetInMbarAndIsZeroBeforeAnyReading() {
-		AtBar atBar = startSwitchedOn();
+		AtBar atBar = startSwitchedOn().get();
 		calibrate(atBar, "1003");
 		assertEquals(0f, AtBar.calibration, 0);
 
@@ -239,9 +237,8 @@ public class AppTest {
 
 	@Test
 	public void calibrationInMmhgIsTurnedIntoMbarAndKeptOnTheNextStart() {
-		ActivityController<AtBar> controller = start();
+		ActivityController<AtBar> controller = startSwitchedOn();
 		AtBar atBar = controller.get();
-		((Switch) atBar.findViewById(R.id.on_off_switch)).setChecked(true);
 		select(atBar, R.id.atbar_unit_spinner, 1);
 		send(1000f);
 		calibrate(atBar, "753");
@@ -268,7 +265,7 @@ public class AppTest {
 	public void gpsAltitudeOpensTheSettingsWhenOffAndShowsTheLastKnownAltitude() {
 		LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
-		AtBar atBar = startSwitchedOn();
+		AtBar atBar = startSwitchedOn().get();
 		shadowOf(atBar).clickMenuItem(R.id.action_settings);
 		assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(atBar).getNextStartedActivity().getAction());
 		assertEquals("N/A", text(atBar, R.id.atbar_tv_altitude));
@@ -310,9 +307,8 @@ public class AppTest {
 
 	@Test
 	public void switchAndSpinnerChoicesComeBackOnTheNextStart() {
-		ActivityController<AtBar> controller = start();
+		ActivityController<AtBar> controller = startSwitchedOn();
 		AtBar atBar = controller.get();
-		((Switch) atBar.findViewById(R.id.on_off_switch)).setChecked(true);
 		select(atBar, R.id.atbar_unit_spinner, 1);
 		select(atBar, R.id.atbar_sample_spinner, 2);
 		select(atBar, R.id.atbar_show_spinner, 3);
