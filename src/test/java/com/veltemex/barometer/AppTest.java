@@ -47,7 +47,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** One test a job, each driving the app from AtBar's launcher intent. */
+/** One test a job, driving the app as it is joined: AtBar from its launcher intent, the receivers by broadcast. */
 @RunWith(RobolectricTestRunner.class)
 public class AppTest {
 
@@ -133,7 +133,7 @@ public class AppTest {
 	@Test
 	public void historyChartDrawsTheFrameUntilThreeReadingsThenThePathOverTheChosenPeriod() {
 		store(0, 1000f, 3600000L);
-		store(1, 1010f, 0);
+		store(1, 1010f, 60000L);
 		AtBar atBar = startSwitchedOn().get();
 		List<String> sketch = draw((LineChart) atBar.findViewById(10293));
 		assertEquals(10, sketch.lastIndexOf("line") + 1);
@@ -189,7 +189,7 @@ public class AppTest {
 	@Test
 	public void recordListShowsTheLast72HoursNewestFirstInTheChosenUnit() {
 		store(0, 1000f, 3600000L);
-		store(1, 1010f, 0);
+		store(1, 1010f, 60000L);
 		store(2, 990f, 73 * 3600000L);
 		ActivityController<AtBar> controller = startSwitchedOn();
 		AtBar atBar = controller.get();
