@@ -191,12 +191,12 @@ public class AtBar extends Activity implements SensorEventListener,
 	    	}
 	    }
 	
-	    if (location != null) {
+	    if (location != null && location.hasAltitude()) {
 	      gpsFlag = true;
 	      onLocationChanged(location);
 	    } else {
-	    	// Without a last known location gpsFlag stays false, so the sensor-based altitude
-	    	// keeps updating this view.
+	    	// Without a last known location that has an altitude gpsFlag stays false, so the
+	    	// sensor-based altitude keeps updating this view.
 	    	altitudeTV.setText("N/A");
 	    }
 	}
@@ -376,8 +376,8 @@ public class AtBar extends Activity implements SensorEventListener,
 		
 		int hInt = Math.round(h);
 
-		// Once a last known location has been found, GPS altitude wins and the sensor-based value
-		// is no longer shown.
+		// Once a last known location with an altitude has been found, GPS altitude wins and the
+		// sensor-based value is no longer shown.
 		if (!gpsFlag) {
 			altitudeTV.setText(String.valueOf(hInt) + unitH[unitIdx]);
 		}
@@ -524,19 +524,23 @@ public class AtBar extends Activity implements SensorEventListener,
 		btnOK.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// Empty or non-numeric text makes Float.valueOf throw NumberFormatException, which
-				// is not caught here.
-				float newValue = Float.valueOf(edit.getText().toString());
+				// Empty or non-numeric text keeps the dialog open and the offset as it was.
+				float newValue;
+				try {
+					newValue = Float.valueOf(edit.getText().toString());
+				} catch (NumberFormatException e) {
+					return;
+				}
 	
 				if (vTV != 100){
 					if ( unitIdx == 0) {
-						// The offset is the gap between the entered value and the shown value.
-						// Example: shown 1000.00, entered 1003 gives +3 mbar.
-						calibration = newValue - vTV;
+						// The gap between the entered value and the shown (already calibrated) value
+						// is added to the offset. Example: shown 1000.00, entered 1003 adds 3 mbar.
+						calibration += newValue - vTV;
 					}else{
 						// An mmHg gap is turned back into mbar so the stored offset stays in mbar.
-						// Example: shown 750.00, entered 753 gives 3 / 0.75 = 4 mbar.
-						calibration = (newValue - vTV) / 0.75f;
+						// Example: shown 750.00, entered 753 adds 3 / 0.75 = 4 mbar.
+						calibration += (newValue - vTV) / 0.75f;
 					}
 				}else{
 					calibration = 0;

@@ -23,12 +23,14 @@ public class StUpdate extends Service implements SensorEventListener{
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		
 		mSensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
-		// Without a pressure sensor no listener is registered and nothing is recorded.
+		// Without a pressure sensor no listener is registered, nothing is recorded and the service stops.
 		if(mSensorManager.getDefaultSensor(Sensor.TYPE_PRESSURE) != null) {
 
 			mPSensor = mSensorManager.getDefaultSensor(Sensor.TYPE_PRESSURE);
 			mSensorManager.registerListener(this,
 					mPSensor, SensorManager.SENSOR_DELAY_FASTEST);
+		}else{
+			stopSelf();
 		}
 	    // Not restarted if killed; the next alarm starts it again.
 	    return START_NOT_STICKY;
@@ -62,7 +64,7 @@ public class StUpdate extends Service implements SensorEventListener{
             // the oldest reading.
             if (index > 71) index = 0;
             Long mills = System.currentTimeMillis();
-            String dateTime = DateFormat.getDateFormat(this).format(mills) + DateFormat.getTimeFormat(this).format(mills);
+            String dateTime = DateFormat.getDateFormat(this).format(mills) + " " + DateFormat.getTimeFormat(this).format(mills);
             // Each slot keeps the value in "data", the formatted time in "dateTime" and epoch
             // millis in "mills"; UtChart reads only "data" and "mills".
             getSharedPreferences(PRESSURE_PREFS, Context.MODE_PRIVATE).edit().putFloat("data" + index, event.values[0]).apply();

@@ -242,7 +242,8 @@ public class UtChart {
 		float max = ySorted[0];
 		float min = ySorted[ySorted.length-1];
 		
-		float paramsY = height/((max-min));
+		// Equal values all sit at the bottom.
+		float paramsY = (max > min) ? height/((max-min)) : 0;
 		// E.g. width 300 over 72 hours is 300/259,200,000 px per ms, so a reading 36 hours older
 		// lands 150 px left.
 		float paramsX = width/(startHour*60*60*1000);

@@ -223,7 +223,7 @@ public class AppTest {
 	}
 
 	@Test
-	public void calibrationSavesTheOffsetInMbarAndIsZeroBeforeAnyReading() {
+	public void calibrationMovesTheShownValueToTheEnteredOneAndIsZeroBeforeAnyReading() {
 		AtBar atBar = startSwitchedOn().get();
 		calibrate(atBar, "1003");
 		assertEquals(0f, AtBar.calibration, 0);
@@ -233,6 +233,16 @@ public class AppTest {
 		assertEquals(3f, prefs.getFloat("calibration_key", 0), 0.001);
 		send(1000f);
 		assertEquals("1003.0mbar", text(atBar, R.id.atbar_tv_value));
+
+		calibrate(atBar, "1005");
+		send(1000f);
+		assertEquals("1005.0mbar", text(atBar, R.id.atbar_tv_value));
+
+		shadowOf(atBar).clickMenuItem(R.id.action_calibration);
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		dialog.findViewById(R.id.button_ok_calibration).performClick();
+		assertTrue(dialog.isShowing());
+		assertEquals(5f, AtBar.calibration, 0.001);
 	}
 
 	@Test
@@ -262,7 +272,7 @@ public class AppTest {
 	}
 
 	@Test
-	public void gpsAltitudeOpensTheSettingsWhenOffAndShowsTheLastKnownAltitude() {
+	public void gpsAltitudeOpensTheSettingsWhenOffAndShowsTheLastKnownAltitudeWhenItHasOne() {
 		LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
 		AtBar atBar = startSwitchedOn().get();
@@ -272,14 +282,23 @@ public class AppTest {
 
 		shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 		Location location = new Location(LocationManager.GPS_PROVIDER);
+		setLastKnown(locationManager, location);
+		shadowOf(atBar).clickMenuItem(R.id.action_settings);
+		send(1000f);
+		assertEquals("104m", text(atBar, R.id.atbar_tv_altitude));
+
 		location.setAltitude(123.9);
-		for (String provider : locationManager.getAllProviders()) {
-			shadowOf(locationManager).setLastKnownLocation(provider, location);
-		}
+		setLastKnown(locationManager, location);
 		shadowOf(atBar).clickMenuItem(R.id.action_settings);
 		assertNull(shadowOf(atBar).getNextStartedActivity());
 		send(1000f);
 		assertEquals("123m", text(atBar, R.id.atbar_tv_altitude));
+	}
+
+	private static void setLastKnown(LocationManager locationManager, Location location) {
+		for (String provider : locationManager.getAllProviders()) {
+			shadowOf(locationManager).setLastKnownLocation(provider, location);
+		}
 	}
 
 	@Test

@@ -59,6 +59,10 @@ public class UtChartTest {
 			assertEquals(expected[i][0], path.get(i).x, 0.01);
 			assertEquals(expected[i][1], path.get(i).y, 0.01);
 		}
+
+		List<ViewPoint> flat = UtChart.getPath(Arrays.asList(new Record(HOUR, 1000f), new Record(0, 1000f), new Record(0, 1000f)),
+				new ViewPoint(0, 0), new ViewPoint(400, 300), new float[]{10, 20, 30, 40}, 36);
+		assertEquals(280, flat.get(0).y, 0.01);
 	}
 
 	@Test
