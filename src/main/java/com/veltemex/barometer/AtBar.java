@@ -49,8 +49,8 @@ public class AtBar extends Activity implements SensorEventListener,
 	public static final int CALIBRATION_TYPE_MBAR = 1;
 	public static final int CALIBRATION_TYPE_MMHG = 2;
 	
-	protected static final String PEKY_CALI = "calibration_key";
-	protected static final String PEKY_CALI_TYPE = "calibration_type_key";
+	protected static final String PREF_KEY_CALIBRATION = "calibration_key";
+	protected static final String PREF_KEY_CALIBRATION_TYPE = "calibration_type_key";
 	// calibration offset added to the sensor pressure, in mbar
 	public static float calibration = 0;
 	public static int calibration_type = 0;
@@ -127,8 +127,8 @@ public class AtBar extends Activity implements SensorEventListener,
         
         setContentView(R.layout.layout_atbar);
         
-        calibration = getSharedPreferences("pressure_prefs", MODE_PRIVATE).getFloat(PEKY_CALI, calibration);
-        calibration_type = getSharedPreferences("pressure_prefs", MODE_PRIVATE).getInt(PEKY_CALI_TYPE, CALIBRATION_TYPE_MBAR);
+        calibration = getSharedPreferences("pressure_prefs", MODE_PRIVATE).getFloat(PREF_KEY_CALIBRATION, calibration);
+        calibration_type = getSharedPreferences("pressure_prefs", MODE_PRIVATE).getInt(PREF_KEY_CALIBRATION_TYPE, CALIBRATION_TYPE_MBAR);
         
         barometer = findViewById(R.id.barometer);
         rLayout = (ViewGroup)findViewById(R.id.rl);
@@ -498,7 +498,7 @@ public class AtBar extends Activity implements SensorEventListener,
 		case R.id.action_reset:
 			// Resets only the offset; the stored calibration type is left as it was.
 			calibration = 0;
-			getApplicationContext().getSharedPreferences("pressure_prefs", MODE_PRIVATE).edit().putFloat(PEKY_CALI, calibration).apply();
+			getApplicationContext().getSharedPreferences("pressure_prefs", MODE_PRIVATE).edit().putFloat(PREF_KEY_CALIBRATION, calibration).apply();
 			Toast.makeText(this,getResources().getString(R.string.reset_success), Toast.LENGTH_SHORT).show();
 			return true;
 		default:
@@ -545,13 +545,13 @@ public class AtBar extends Activity implements SensorEventListener,
 				}else{
 					calibration = 0;
 				}
-		        getApplicationContext().getSharedPreferences("pressure_prefs", MODE_PRIVATE).edit().putFloat(PEKY_CALI, calibration).apply();
+		        getApplicationContext().getSharedPreferences("pressure_prefs", MODE_PRIVATE).edit().putFloat(PREF_KEY_CALIBRATION, calibration).apply();
 		        // Records which unit the dialog was in when the offset was saved; onCreate reads
 		        // it back as the calibration type.
 		        if ( unitIdx == 0) {
-			        getApplicationContext().getSharedPreferences("pressure_prefs", MODE_PRIVATE).edit().putInt(PEKY_CALI_TYPE, CALIBRATION_TYPE_MBAR).apply();
+			        getApplicationContext().getSharedPreferences("pressure_prefs", MODE_PRIVATE).edit().putInt(PREF_KEY_CALIBRATION_TYPE, CALIBRATION_TYPE_MBAR).apply();
 		        } else{
-					getApplicationContext().getSharedPreferences("pressure_prefs", MODE_PRIVATE).edit().putInt(PEKY_CALI_TYPE, CALIBRATION_TYPE_MMHG).apply();
+					getApplicationContext().getSharedPreferences("pressure_prefs", MODE_PRIVATE).edit().putInt(PREF_KEY_CALIBRATION_TYPE, CALIBRATION_TYPE_MMHG).apply();
 		        }
 		        
 				dCalibration.dismiss();

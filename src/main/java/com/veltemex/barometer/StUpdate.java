@@ -56,9 +56,9 @@ public class StUpdate extends Service implements SensorEventListener{
 	public void onSensorChanged(SensorEvent event) {
 
         // only the first reading per service start is stored
-        if (flag) {
+        if (firstReading) {
 
-            flag = false;
+            firstReading = false;
             int index = getSharedPreferences(PRESSURE_PREFS, Context.MODE_PRIVATE).getInt("sizeIndex", 0);
             // sizeIndex is the next slot to write; after slot 71 writing wraps to 0 and overwrites
             // the oldest reading.
@@ -82,5 +82,5 @@ public class StUpdate extends Service implements SensorEventListener{
 	private Sensor mPSensor;
 	
 	public static final String PRESSURE_PREFS = "pressure_prefs";
-    private boolean flag = true;
+    private boolean firstReading = true;
 }
