@@ -17,8 +17,6 @@ import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Bundle;
 import android.provider.Settings;
-import android.util.DisplayMetrics;
-import android.view.Display;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -168,9 +166,7 @@ public class AtBar extends Activity implements SensorEventListener,
 		
 		// When GPS is off the settings screen is opened, but the lookup below still runs with
 		// whatever provider is available.
-		if (status.isProviderEnabled(LocationManager.GPS_PROVIDER) ){
-			
-		}else{
+		if (!status.isProviderEnabled(LocationManager.GPS_PROVIDER)){
 			Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
 			startActivity(intent);
 		}
@@ -184,12 +180,6 @@ public class AtBar extends Activity implements SensorEventListener,
 	    provider = locationManager.getBestProvider(criteria, false);
 	    
 	    Location location = locationManager.getLastKnownLocation(provider);
-	
-	    List<String> pvdLst = locationManager.getAllProviders();
-	    if(pvdLst!=null){
-	    	for (int i=0;i<pvdLst.size();i++){
-	    	}
-	    }
 	
 	    if (location != null && location.hasAltitude()) {
 	      gpsFlag = true;
@@ -312,8 +302,8 @@ public class AtBar extends Activity implements SensorEventListener,
     private void initSwitch(){
         // Restores the switch and starts the sensor without firing the listener, which is attached
         // only afterwards.
-        Boolean state = getSharedPreferences("pressure_prefs", MODE_PRIVATE).getBoolean("switchstate", false);
-		if (state == false){
+        boolean state = getSharedPreferences("pressure_prefs", MODE_PRIVATE).getBoolean("switchstate", false);
+		if (!state){
 			onOffSwitch.setChecked(false);
 	        unitSpinner.setEnabled(false);
 	        sampleSpinner.setEnabled(false);	
@@ -396,8 +386,8 @@ public class AtBar extends Activity implements SensorEventListener,
 			adView.resume();
 		}
 
-        Boolean state = getSharedPreferences("pressure_prefs", MODE_PRIVATE).getBoolean("switchstate", false);
-		if (state == true){
+        boolean state = getSharedPreferences("pressure_prefs", MODE_PRIVATE).getBoolean("switchstate", false);
+		if (state){
 			// register pressure sensor 
 			startPSensor();
             
@@ -437,7 +427,7 @@ public class AtBar extends Activity implements SensorEventListener,
 
 		// if the switch is on start a alarm. 
 		// if AtRecord is started or the switch is off, cancel the alarm.
-        Boolean state = getSharedPreferences("pressure_prefs", MODE_PRIVATE).getBoolean("switchstate", false);
+        boolean state = getSharedPreferences("pressure_prefs", MODE_PRIVATE).getBoolean("switchstate", false);
 		// Samples are taken by the repeating alarm only while the switch is on and AtRecord has
 		// not been opened from here; otherwise any pending alarm is cancelled.
 		if (state && !flagAtRecord){
@@ -488,9 +478,7 @@ public class AtBar extends Activity implements SensorEventListener,
 			overridePendingTransition(R.anim.in_from_right, R.anim.out_from_left);
 			return true;
 		case R.id.action_settings:
-			for(int i = 0; i < 1; i ++){
-				initLocation();
-			}
+			initLocation();
 			return true;
 		case R.id.action_calibration:
     		showCalibrationDlg();
@@ -571,10 +559,6 @@ public class AtBar extends Activity implements SensorEventListener,
 	}
 
 	private void initOtherTime(){
-		Display display = getWindowManager().getDefaultDisplay();
-		DisplayMetrics outMetrics = new DisplayMetrics();
-		display.getMetrics(outMetrics);
-        
         final float density = getResources().getDisplayMetrics().density;
 
         int startX_dp = 30;
@@ -593,10 +577,6 @@ public class AtBar extends Activity implements SensorEventListener,
 	
 	private void initFirstTime(){
 
-		Display display = getWindowManager().getDefaultDisplay();
-		DisplayMetrics outMetrics = new DisplayMetrics();
-		display.getMetrics(outMetrics);
-        
         final float density = getResources().getDisplayMetrics().density;
 
         int startX_dp = 30;
@@ -643,7 +623,6 @@ public class AtBar extends Activity implements SensorEventListener,
 
 		ViewPoint startP = new ViewPoint(startPoint);
 		ViewPoint endP = new ViewPoint(endPoint);
-		List<ViewPoint> listPoint = new ArrayList<ViewPoint>();
 
         List<Record> rList = UtChart.getRecordList(this,paramsPeriod[periodIdx], paramsPressure[unitIdx]);
         // Fewer than three records draws an empty frame with fixed row labels instead of a path.

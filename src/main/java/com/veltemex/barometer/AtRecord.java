@@ -6,7 +6,6 @@ import android.os.Bundle;
 import android.view.Menu;
 import android.widget.ListView;
 
-import java.util.ArrayList;
 import java.util.List;
 
 public class AtRecord extends Activity{
@@ -22,13 +21,11 @@ public class AtRecord extends Activity{
 		
 		listView = (ListView) findViewById(R.id.listView);
 		
-		List<Record> rList = new ArrayList<Record>();
-		
 		float unitP = getIntent().getFloatExtra("unit", 1);
 		
 		// Lists only readings from the last 72 hours, newest first, each value multiplied by the
 		// "unit" extra (default 1).
-		rList = UtChart.getRecordList(this, 72, unitP); 
+		List<Record> rList = UtChart.getRecordList(this, 72, unitP); 
 		
 		AdRecord adR = new AdRecord(this, rList);
 		

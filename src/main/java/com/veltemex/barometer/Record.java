@@ -23,9 +23,7 @@ public class Record {
 	
 	public String getDateTime(Context context) {
 		
-		Long mills = millis;
-		String dateTime = DateFormat.getDateFormat(context).format(mills)+" "+DateFormat.getTimeFormat(context).format(mills);
-		return dateTime;
+		return DateFormat.getDateFormat(context).format(millis)+" "+DateFormat.getTimeFormat(context).format(millis);
 	}
 	
 	public String getStringValue() {

@@ -10,8 +10,8 @@ public class RfAlarm extends BroadcastReceiver{
 	public void onReceive(Context context, Intent intent) {
 		
 		// Starts a one-shot reading only while "switchstate" is on; it defaults to off.
-		Boolean switchstate = context.getSharedPreferences("pressure_prefs", Context.MODE_PRIVATE).getBoolean("switchstate", false);
-		if (intent!=null && switchstate==true) {
+		boolean switchstate = context.getSharedPreferences("pressure_prefs", Context.MODE_PRIVATE).getBoolean("switchstate", false);
+		if (intent!=null && switchstate) {
 
 			Intent updateserviceIntent = new Intent(context, StUpdate.class);
 			context.startService(updateserviceIntent);

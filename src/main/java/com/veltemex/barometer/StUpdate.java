@@ -63,7 +63,7 @@ public class StUpdate extends Service implements SensorEventListener{
             // sizeIndex is the next slot to write; after slot 71 writing wraps to 0 and overwrites
             // the oldest reading.
             if (index > 71) index = 0;
-            Long mills = System.currentTimeMillis();
+            long mills = System.currentTimeMillis();
             String dateTime = DateFormat.getDateFormat(this).format(mills) + " " + DateFormat.getTimeFormat(this).format(mills);
             // Each slot keeps the value in "data", the formatted time in "dateTime" and epoch
             // millis in "mills"; UtChart reads only "data" and "mills".

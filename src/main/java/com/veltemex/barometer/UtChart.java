@@ -215,7 +215,7 @@ public class UtChart {
 		float[] yArray = new float[rList.size()];
 		for(int i=0; i<rList.size(); i++) {
 			
-			yArray[i] = (float)rList.get(i).getValue();
+			yArray[i] = rList.get(i).getValue();
 		}
 		return yArray;
 	}
@@ -243,7 +243,7 @@ public class UtChart {
 		float min = ySorted[ySorted.length-1];
 		
 		// Equal values all sit at the bottom.
-		float paramsY = (max > min) ? height/((max-min)) : 0;
+		float paramsY = (max > min) ? height/(max-min) : 0;
 		// E.g. width 300 over 72 hours is 300/259,200,000 px per ms, so a reading 36 hours older
 		// lands 150 px left.
 		float paramsX = width/(startHour*60*60*1000);
