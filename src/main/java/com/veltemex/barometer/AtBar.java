@@ -615,7 +615,7 @@ public class AtBar extends Activity implements SensorEventListener,
         if (mSensorManager!=null){
 	        mPSensor = mSensorManager.getDefaultSensor(Sensor.TYPE_PRESSURE);
 	        // set delay as immediate
-	        mSensorManager.registerListener(this, mPSensor, 0);
+	        mSensorManager.registerListener(this, mPSensor, SensorManager.SENSOR_DELAY_FASTEST);
         }
 	}
 	

@@ -2,6 +2,7 @@ package com.veltemex.barometer;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.DashPathEffect;
 import android.graphics.Paint;
 import android.graphics.Path;
@@ -63,19 +64,19 @@ public class LineChart extends View{
         mXLabelP.setStyle(Paint.Style.FILL);
         mXLabelP.setTextSize(15);
         mXLabelP.setStrokeWidth(3);
-        mXLabelP.setColor(0xFFFFFFFF);
+        mXLabelP.setColor(Color.WHITE);
         
         mYLabelP = new Paint(Paint.ANTI_ALIAS_FLAG);
         mYLabelP.setStyle(Paint.Style.FILL);
         mYLabelP.setTextSize(15);
         mYLabelP.setStrokeWidth(3);
-        mYLabelP.setColor(0xFFFFFFFF);
+        mYLabelP.setColor(Color.WHITE);
         
         mPathP = new Paint(Paint.ANTI_ALIAS_FLAG);
         mPathP.setStyle(Paint.Style.FILL);
         mPathP.setTextSize(15);
         mPathP.setStrokeWidth(3);
-        mPathP.setColor(0xFFFFFFFF);
+        mPathP.setColor(Color.WHITE);
         
         initAxis();
     }
